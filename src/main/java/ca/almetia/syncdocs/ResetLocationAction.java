@@ -1,0 +1,21 @@
+package ca.almetia.syncdocs;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JFrame;
+
+final class ResetLocationAction extends AbstractAction {
+	private static final long serialVersionUID = 1L;
+	final SyncDocs app;
+	private final JFrame frame;
+	
+	ResetLocationAction(SyncDocs app, JFrame frame) {
+		this.app = app;
+		this.frame = frame;
+	}
+	
+	public void actionPerformed(ActionEvent e) {
+		frame.setLocation(0, 0);
+	}
+}
