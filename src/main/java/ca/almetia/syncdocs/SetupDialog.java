@@ -479,9 +479,9 @@ public class SetupDialog extends JDialog {
         myPanel.add("South", buttonPanel);
         
         
-        // Sets the initial enabled state of the bind controls. They are enabled only when the
-        // combo box exists and JmDNS is selected.
-        if ( zeroConfImplementation != null && zeroConfImplementation.getSelectedIndex() == 0  ) {
+        // Sets the initial enabled state of the bind controls. They are enabled when there is no
+        // combo box, as JmDNS is then used, or when JmDNS is selected in it.
+        if ( zeroConfImplementation == null || zeroConfImplementation.getSelectedIndex() == 0  ) {
             wirelessAddressButton.setEnabled(true);
             finalbindAddressLabel.setEnabled(true);
             changeBindAddressButton.setEnabled(true);

@@ -1023,7 +1023,7 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 			}
 			
 			if((allowCancel && (!setupDialog.wasOkSelected()))
-					|| (allowCancel && (!setupDialog.wasOkSelected()))) {
+					|| (allowCancel && (setupDialog.getPrefs() == null))) {
 				return;
 			}
 			
