@@ -44,7 +44,7 @@ public class BonjourThread extends ZeroConfThread {
 
 		registration = DNSSD.register(0, ifIndex, serviceName, "_http._tcp", null, null, port, null, new RegisterListener() {
 			public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName, String regType, String domain) {
-				System.out.println("Bonjour registered '" + serviceName + "' as " + regType + " in " + domain + ".");
+				System.out.println("Bonjour registered '" + serviceName + "' as " + regType + " in " + domain);
 			}
 
 			public void operationFailed(DNSSDService service, int errorCode) {

@@ -360,6 +360,11 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 		
 	}
 
+	/**
+	 * Asks the zero-conf threads to withdraw their services.  A positive time
+	 * waits that long for them to end, then quits; 0 waits until they end, so
+	 * that new ones do not clash with them; a negative time does not wait.
+	 */
 	private void unbindZeroConf(int timeUntilExit) {
 		List prevZeroConfThreads = zeroConfThreads;
 		
@@ -374,19 +379,19 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 		
 		zeroConfThreads = new ArrayList();
 		
-		if(timeUntilExit > 0) {
+		if(timeUntilExit >= 0) {
 			long exitTime = System.currentTimeMillis() + timeUntilExit;
 			
 			synchronized(prevZeroConfThreads) {
 				while(prevZeroConfThreads.size() != 0) {
 					long now = System.currentTimeMillis();
-					if(now >= exitTime) {
+					if(timeUntilExit > 0 && now >= exitTime) {
 						System.err.println("Bonjour is taking too long to shutdown.  Force quitting.");
 						System.exit(0);
 					}
 		
 					try {
-						prevZeroConfThreads.wait(exitTime - now);
+						prevZeroConfThreads.wait(timeUntilExit > 0 ? exitTime - now : 0);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1034,7 +1039,6 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 
 			if ((newPrefs.isBindAll() != prefs.isBindAll()) ||
 					!safeEquals(newPrefs.getBindAddress(), prefs.getBindAddress())) {
-				unbindZeroConf(-1);
 				bindAll = newPrefs.isBindAll();
 				bindAddress = newPrefs.getBindAddress();
 			}
@@ -1070,6 +1074,7 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 		serviceName = newPrefs.getBonjourName();
 		bindAddress = newPrefs.getBindAddress();
 		bindAll = newPrefs.isBindAll();
+		unbindZeroConf(0);
 		bindZeroConf(frame);
 	}
 
