@@ -529,6 +529,7 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 				if (allInetAddresses.size() < 4) {
 					bindAll  = true;
 				} else {
+					bindAll = false;
 					if (bindAddressString == null) {
 						List ifaceList = NetworkInterfaceDialog.getAllNetworkInterfaces();
 						List networkInterfaces = NetworkInterfaceDialog.buildInterfaceList(ifaceList);

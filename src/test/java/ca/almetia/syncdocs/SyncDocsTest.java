@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -369,6 +370,48 @@ public class SyncDocsTest {
 		Properties saved = load(new File(exitHome, ".syncdocs"));
 		assertEquals(shared.getPath(), saved.getProperty("filename.0"));
 		assertEquals("Y", saved.getProperty("filename.0.appId"));
+	}
+
+	/**
+	 * Starts the program in a network namespace of its own with four addresses, where it asks for one.
+	 */
+	@Test
+	public void startWithFourAddressesBindsToTheChosenOne() throws Exception {
+		assumeTrue(new ProcessBuilder("unshare", "-n", "ip", "link", "add", "va", "type", "veth", "peer", "name", "vb").start().waitFor() == 0);
+		File chooseHome = Files.createTempDirectory("syncdocs-choose").toFile();
+		write(new File(chooseHome, ".syncdocs"), "port=" + freePort() + "\nserviceName=ChooseDocs\nzeroConf.impl=JmDNS\ncheck.frequency=0\n");
+		File log = new File(chooseHome, "out.log");
+		String addresses = "ip link set lo up && ip link add va type veth peer name vb && ip link set va up && ip link set vb up"
+				+ " && for a in 1 2 3 4; do ip addr add 10.200.0.$a/24 dev va || exit 1; done && exec \"$@\"";
+		Process process = new ProcessBuilder("unshare", "-n", "sh", "-c", addresses, "sh",
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + chooseHome,
+				"-cp", System.getProperty("java.class.path"), SyncDocsTest.class.getName())
+				.redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			waitFor(() -> Files.readString(log.toPath()).contains("Chose address "));
+		} finally {
+			process.destroy();
+			assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+		}
+		String out = Files.readString(log.toPath());
+		String chosen = out.replaceAll("(?s).*Chose address (\\S+).*", "$1");
+		assertTrue(out, out.contains("There is 1 thread to stop."));
+		assertTrue(out, out.contains("Calling unbind on JmDNS thread for " + chosen + "."));
+		Properties saved = load(new File(chooseHome, ".syncdocs"));
+		assertEquals("false", saved.getProperty("bind.all"));
+		assertEquals(chosen, saved.getProperty("bindAddress"));
+	}
+
+	/**
+	 * Starts the program as its main() does, and chooses the last address that the interface chooser offers.
+	 */
+	public static void main(String[] args) throws Exception {
+		JDialog chooser = showing(() -> SyncDocs.main(args));
+		JList list = find(chooser, JList.class, l -> true);
+		list.setSelectedIndex(list.getModel().getSize() - 1);
+		click(chooser, "OK");
+		lastAction.join();
+		System.out.println("Chose address " + ((NetworkDetails) list.getSelectedValue()).getInetAddress().getHostAddress());
 	}
 
 	private interface Check {
