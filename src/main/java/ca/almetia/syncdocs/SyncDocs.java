@@ -370,11 +370,13 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 		
 		String threads = oneOrMoreWithPrefix("There is ", "There are ", zeroConfThreads.size(), " thread", " threads");
 		System.out.println(threads + " to stop.");
-		Iterator zeroConfThreadIter = zeroConfThreads.iterator();
-		while(zeroConfThreadIter.hasNext()) {
-			ZeroConfThread thread = (ZeroConfThread) zeroConfThreadIter.next();
-			System.out.println("Calling unbind on " + thread.getName() + ".");
-			thread.unbind();
+		synchronized(zeroConfThreads) {
+			Iterator zeroConfThreadIter = zeroConfThreads.iterator();
+			while(zeroConfThreadIter.hasNext()) {
+				ZeroConfThread thread = (ZeroConfThread) zeroConfThreadIter.next();
+				System.out.println("Calling unbind on " + thread.getName() + ".");
+				thread.unbind();
+			}
 		}
 		
 		zeroConfThreads = new ArrayList();
@@ -502,8 +504,11 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 			Properties props = new Properties();
 			if(setupFile.canRead()) {
 				InputStream is = new FileInputStream(setupFile);
-				props.load(is);
-				is.close();
+				try {
+					props.load(is);
+				} finally {
+					is.close();
+				}
 			} else {
 				this.port = this.recommendedPort;
 				this.serviceName = "SyncDocs";
@@ -950,9 +955,10 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 	 */
 	private void saveSetup(int port, String serviceName, List filenameList) {
 		File setupFile = getSetupFile();
+		OutputStream os = null;
 		
 		try {
-			OutputStream os = new FileOutputStream(setupFile);
+			os = new FileOutputStream(setupFile);
 			
 			Properties props = new Properties();
 			props.setProperty("port", port + "");
@@ -990,6 +996,10 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 		} catch (IOException e) {
 			//	Saving configuration issue is not fatal.  
 			JOptionPane.showMessageDialog(null, messages.getString("SyncDocs.error.unableToSaveConfigFile") + setupFile.getAbsolutePath() + messages.getString("SyncDocs.error.unableToSaveConfigFile2"));
+		} finally {
+			if(os != null) {
+				try { os.close(); } catch(IOException e) {}
+			}
 		}
 	}
 
@@ -1015,6 +1025,9 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 				} catch (SocketException e1) {
 					JOptionPane.showMessageDialog(frame, messages.getString("SyncDocs.error.noNetworkConnection"), 
 							messages.getString("SyncDocs.title.noNetworkConnection"), JOptionPane.ERROR_MESSAGE);
+					if (allowCancel) {
+						return;
+					}
 					continue;
 				}
 			}
@@ -1349,7 +1362,7 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 		} else if(requestedFile.equals("/hash")) {
 			ParsedHTTPRequest newRequest = ParsedHTTPRequest.parseRequest("/" 
 					+ request.getParameter("file") + "?" + request.getCookedParams());
-            InputStream is = getInputStream(newRequest);
+            InputStream is = newRequest.getFilename().equals("/hash") ? null : getInputStream(newRequest);
             if (is == null) {
             	return "The parameters did not refer to a valid file.";
             }
@@ -1365,6 +1378,8 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 				return "Unable to compute hash:  cannot read file.";
 			} catch (NoSuchAlgorithmException e) {
 				return "Unable to compute hash:  MD5 not supported.";
+			} finally {
+				try { is.close(); } catch(IOException e) {}
 			}
 		}
 
@@ -1644,7 +1659,7 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 			return filesFound;
 		}
 		
-		if (!backupDir.exists()) {
+		if (!backupDir.isDirectory()) {
 			return filesFound;
 		}
 		
