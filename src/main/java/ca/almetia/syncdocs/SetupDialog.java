@@ -94,7 +94,7 @@ public class SetupDialog extends JDialog {
         
         optionPanel.add(new JLabel(messages.getString("SetupDialog.label.port")), c);
         portTextField = new JTextField(5);
-        portTextField.setText(new StringBuffer().append(inputPrefs.getPort()).toString());
+        portTextField.setText(String.valueOf(inputPrefs.getPort()));
         c.gridx = 1;
         c.gridy = 0;
         optionPanel.add(portTextField, c);
@@ -116,7 +116,7 @@ public class SetupDialog extends JDialog {
         c.gridwidth = 3;
         // Row 1 stays empty when no port is recommended, and the later rows keep their positions.
         if ( recommendedPort != 0 ) {
-            optionPanel.add(new JLabel(new StringBuffer(String.valueOf(messages.getString("SetupDialog.label.recommendedPort1"))).append(recommendedPort).append(messages.getString("SetupDialog.label.recommendedPort2")).toString()), c);
+            optionPanel.add(new JLabel(messages.getString("SetupDialog.label.recommendedPort1") + recommendedPort + messages.getString("SetupDialog.label.recommendedPort2")), c);
         }
         
         c.gridx = 0;

@@ -1579,8 +1579,8 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 			}
 			
 			if(!file.exists()) {
-				String message = new StringBuffer(String.valueOf(messages.getString("SyncDocs.error.fileNoLongerAvailable1")))
-						.append(fileEntry.getFileName()).append(messages.getString("SyncDocs.error.fileNoLongerAvailable2")).toString();
+				String message = messages.getString("SyncDocs.error.fileNoLongerAvailable1")
+						+ fileEntry.getFileName() + messages.getString("SyncDocs.error.fileNoLongerAvailable2");
 				JOptionPane pane = new JOptionPane(message);
 				pane.setMessageType(JOptionPane.INFORMATION_MESSAGE);
 				JDialog dialog = pane.createDialog(appFrame, messages.getString("SyncDocs.title.fileNoLongerAvailable"));
