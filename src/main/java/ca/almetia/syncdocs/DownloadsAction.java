@@ -10,11 +10,9 @@ import javax.swing.JOptionPane;
 final class DownloadsAction extends AbstractAction {
 	private static final long serialVersionUID = 8956849127624533646L;
 	final SyncDocs app;
-	private final SyncDocs thisSyncDocs;
 
-	DownloadsAction(SyncDocs app, SyncDocs thisSyncDocs) {
+	DownloadsAction(SyncDocs app) {
 		this.app = app;
-		this.thisSyncDocs = thisSyncDocs;
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -30,8 +28,8 @@ final class DownloadsAction extends AbstractAction {
 		try {
 			SyncDocs.launch(file.getCanonicalPath(), 
 					SyncDocs.SHOW_DIR_APP_LIST, 
-					thisSyncDocs.getLocalisedString("SyncDocs.error.unableToShowDirectory"), 
-					thisSyncDocs.getLocalisedString("SyncDocs.error.unableToShowDirectory2"));
+					app.getLocalisedString("SyncDocs.error.unableToShowDirectory"), 
+					app.getLocalisedString("SyncDocs.error.unableToShowDirectory2"));
 		} catch (IOException e1) {
 			JOptionPane.showMessageDialog(null, app.messages.getString("SyncDocs.error.unableToShowDirectory") 
 					+ file + app.messages.getString("SyncDocs.error.unableToShowDirectory2"));

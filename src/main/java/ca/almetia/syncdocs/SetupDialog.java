@@ -135,8 +135,6 @@ public class SetupDialog extends JDialog {
         // The widest dotted address is set first so pack() and the minimum-width calculation size
         // the label for any address. The real address is put in just before the dialog is shown.
         bindAddressLabel = new JLabel("255.255.255.255");
-        // final bindAddressLabel to be accessible from within the inner class
-        final JLabel finalbindAddressLabel = bindAddressLabel;
         // These bind controls are created before the zero-conf block so its action can enable or
         // disable them.
         final JButton changeBindAddressButton = new JButton();
@@ -166,12 +164,12 @@ public class SetupDialog extends JDialog {
                         // implementation.
                         if ( zeroConfImplementation.getSelectedIndex() == 0 ) {
                             wirelessAddressButton.setEnabled(true);
-                            finalbindAddressLabel.setEnabled(true);
+                            bindAddressLabel.setEnabled(true);
                             changeBindAddressButton.setEnabled(true);
                             bindAllButton.setEnabled(true);
                         } else {
                             wirelessAddressButton.setEnabled(false);
-                            finalbindAddressLabel.setEnabled(false);
+                            bindAddressLabel.setEnabled(false);
                             changeBindAddressButton.setEnabled(false);
                             bindAllButton.setEnabled(false);
                         }
@@ -370,10 +368,6 @@ public class SetupDialog extends JDialog {
         final JButton okButton = new JButton();
         final JButton cancelButton = new JButton();
         
-        
-        // make frame final so we can access it
-        final JFrame finalFrame = frame;
-        
         Action okActionListener = new AbstractAction() {
             private static final long serialVersionUID = -5006811889823988629L;
             public void actionPerformed(ActionEvent actionEvent) {
@@ -394,10 +388,10 @@ public class SetupDialog extends JDialog {
                     // rejected in the name.
                     String bonjourName = bonjourNameTextField.getText().trim();
                     if ( SyncDocs.isEmpty(bonjourName) ) {
-                        JOptionPane.showMessageDialog(finalFrame, messages.getString("SetupDialog.label.pleaseEnterBonjourName"), messages.getString("SetupDialog.title.pleaseEnterBonjourName"), JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(frame, messages.getString("SetupDialog.label.pleaseEnterBonjourName"), messages.getString("SetupDialog.title.pleaseEnterBonjourName"), JOptionPane.ERROR_MESSAGE);
                         return;
                     } else if ( bonjourName.indexOf(".") > -1 ) {
-                        JOptionPane.showMessageDialog(finalFrame, messages.getString("SetupDialog.label.bonjourNameCannotContainPeriod"), messages.getString("SetupDialog.title.bonjourNameCannotContainPeriod"), JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(frame, messages.getString("SetupDialog.label.bonjourNameCannotContainPeriod"), messages.getString("SetupDialog.title.bonjourNameCannotContainPeriod"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     
@@ -433,7 +427,7 @@ public class SetupDialog extends JDialog {
                 // Runs after the try as well. A valid port does nothing here, and the earlier
                 // returns skip it.
                 if (port < 1 || port > 65535) {
-                    JOptionPane.showMessageDialog(finalFrame, messages.getString("SetupDialog.label.invalidPort"), messages.getString("SetupDialog.title.invalidPort"), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(frame, messages.getString("SetupDialog.label.invalidPort"), messages.getString("SetupDialog.title.invalidPort"), JOptionPane.ERROR_MESSAGE);
                 }
             }
         };
@@ -483,12 +477,12 @@ public class SetupDialog extends JDialog {
         // combo box, as JmDNS is then used, or when JmDNS is selected in it.
         if ( zeroConfImplementation == null || zeroConfImplementation.getSelectedIndex() == 0  ) {
             wirelessAddressButton.setEnabled(true);
-            finalbindAddressLabel.setEnabled(true);
+            bindAddressLabel.setEnabled(true);
             changeBindAddressButton.setEnabled(true);
             bindAllButton.setEnabled(true);
         } else {
             wirelessAddressButton.setEnabled(false);
-            finalbindAddressLabel.setEnabled(false);
+            bindAddressLabel.setEnabled(false);
             changeBindAddressButton.setEnabled(false);
             bindAllButton.setEnabled(false);
         }

@@ -1142,7 +1142,6 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 	 * @param	dropPanel	drop panel for setting file remove target
 	 */
 	private void createButtonPanel(JFrame frame, DropPanel dropPanel) {
-		final SyncDocs thisSyncDocs = this;
 		this.buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
 		languagesButton = new JButton();
@@ -1152,13 +1151,13 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 		this.buttonPanel.add(languagesButton);
 		
 		showDownloadsButton = new JButton();
-		AbstractAction showDownloadsActionListener = new DownloadsAction(this, thisSyncDocs);
+		AbstractAction showDownloadsActionListener = new DownloadsAction(this);
 		showDownloadsButton.setAction(showDownloadsActionListener);
 		showDownloadsButton.setText(messages.getString("SyncDocs.button.showDownloads"));
 		this.buttonPanel.add(showDownloadsButton);
 		
 		setupButton = new JButton();
-		AbstractAction setupActionListener = new SetupAction(this, frame, thisSyncDocs);
+		AbstractAction setupActionListener = new SetupAction(this, frame);
 		setupButton.setAction(setupActionListener);
 		setupButton.setText(messages.getString("SyncDocs.button.setup"));
 		this.buttonPanel.add(setupButton);
