@@ -21,7 +21,7 @@ final class LanguagesAction extends AbstractAction {
 		String[] possibleValues = new String[availableLocales.length];
 		int j = 0;
 		for(int i = 0; i < possibleValues.length; i++) {
-			possibleValues[i] = (String) initialCap(availableLocales[i].getDisplayLanguage(availableLocales[i]));
+			possibleValues[i] = initialCap(availableLocales[i].getDisplayLanguage(availableLocales[i]));
 			if(availableLocales[i].equals(currentLocale)) {
 				j = i;
 			}
@@ -31,13 +31,13 @@ final class LanguagesAction extends AbstractAction {
 				null, possibleValues, possibleValues[j]);
 
 		//	Switch to the locale matching the chosen language name.
-		if((selectedKey != null)) {
+		if(selectedKey != null) {
 			Locale selectedLocale = (Locale) getSelectedValue(selectedKey, possibleValues, availableLocales);
 			app.messages.setLocale(selectedLocale);
 		}
 	}
 	
-	private Object initialCap(String input) {
+	private String initialCap(String input) {
 		return Character.toUpperCase(input.charAt(0)) + input.substring(1);
 	}
 

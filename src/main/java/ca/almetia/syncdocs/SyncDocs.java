@@ -1227,7 +1227,7 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 			t.start();
 		} catch (IOException e) {
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(null, preMessage + target + (postMessage));
+			JOptionPane.showMessageDialog(null, preMessage + target + postMessage);
 		}
 	}
 
@@ -1246,7 +1246,7 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 			
 			if (foundApp == null) {
 				System.out.println("Unable to find any of:  " + appList + ".");
-				JOptionPane.showMessageDialog(null, preMessage + target + (postMessage));
+				JOptionPane.showMessageDialog(null, preMessage + target + postMessage);
 				return;
 			}
 			
@@ -1446,11 +1446,11 @@ public class SyncDocs implements FileReceivedHandler, IRequestHandler, IExceptio
 	}
 
 	public InputStream getInputStream(ParsedHTTPRequest request) {
-		String handleBuiltins = handleBuiltins(request);
+		String builtinResponse = handleBuiltins(request);
 		
-		if (handleBuiltins != null) {
+		if (builtinResponse != null) {
 			try {
-				return new ByteArrayInputStream(handleBuiltins.getBytes("UTF-8"));
+				return new ByteArrayInputStream(builtinResponse.getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				//	Should never happen.  UTF-8 is well known, so it will always be present.
 				JOptionPane.showMessageDialog(null, messages.getString("SyncDocs.error.utf8NotAvailable"), 
