@@ -154,8 +154,8 @@ public class SetupDialog extends JDialog {
                 c.gridx = 1;
                 c.gridwidth = 2;
                 zeroConfImplementation = new JComboBox();
-                zeroConfImplementation.addItem("JmDNS");
-                zeroConfImplementation.addItem("Bonjour");
+                zeroConfImplementation.addItem(SyncDocs.JM_DNS_IMPLEMENTATION);
+                zeroConfImplementation.addItem(SyncDocs.BONJOUR_IMPLEMENTATION);
                 optionPanel.add(zeroConfImplementation, c);
                 zeroConfImplementation.setAction(new AbstractAction() {
                     private static final long serialVersionUID = 1L;
@@ -413,7 +413,7 @@ public class SetupDialog extends JDialog {
                     }
                     
                     // Used when the Bonjour classes are unavailable and no combo box was built.
-                    String zeroConfImplementationStr = "JmDNS";
+                    String zeroConfImplementationStr = SyncDocs.JM_DNS_IMPLEMENTATION;
                     if ( zeroConfImplementation != null ) {
                         zeroConfImplementationStr = zeroConfImplementation.getSelectedItem().toString();
                     }
